@@ -1,0 +1,14 @@
+package unnamed;
+
+import com.brarovan.wol.MainActivity;
+
+/**
+ * Gives AppLog and ActionRunnable kind 0 a way to reach the activity.
+ */
+public final class ActivityHolder {
+    public final MainActivity activity;
+
+    public ActivityHolder(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import com.brarovan.wol.WolService;
+
+import java.util.function.Predicate;
+
+/**
+ * True when more than 120000 ms (two minutes) have passed since lastSent. For example, 300000 -
+ * 150000 = 150000 is stale, and exactly 120000 is not.
+ */
+public final class StaleTimestampFilter
+implements Predicate<Object> {
+    public final long timestamp;
+
+    public StaleTimestampFilter(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public final boolean test(Object object) {
+        long timestamp = this.timestamp;
+        // The element must be a Long.
+        Long lastSent = (Long) object;
+        boolean running = WolService.running;
+        return timestamp - lastSent > 120000L;
+    }
+}
