@@ -15,7 +15,7 @@ public abstract class AppLog {
     public static final ArrayDeque<String> logLines = new ArrayDeque<>();
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static ActivityHolder activityHolder;
-    public static String stoppedText = "\uc911\uc9c0\ub428";
+    public static String status = "\uc911\uc9c0\ub428";
 
     public static synchronized void addLog(String message) {
         // A new formatter on each call, because SimpleDateFormat is not thread-safe.

@@ -27,6 +27,7 @@ import unnamed.ButtonClickListener;
 import unnamed.CredentialStore;
 
 public final class MainActivity extends Activity {
+    public static int initMarker;
     /**
      * A single worker thread, so login and logout calls run one at a time, in order, off the UI
      * thread. It is shut down in onDestroy.
@@ -255,7 +256,7 @@ public final class MainActivity extends Activity {
         synchronized (AppLog.class) {
             // Join the log lines while holding the lock, so the service cannot change the list in
             // the middle of the join.
-            logContent = String.join("\n", AppLog.lines);
+            logContent = String.join("\n", AppLog.logLines);
         }
         logText.setText(logContent);
     }
