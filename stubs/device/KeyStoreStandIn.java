@@ -9,6 +9,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -36,8 +37,8 @@ public final class KeyStoreStandIn extends Provider {
     }
 
     public static void install() {
-        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
-            java.security.Security.addProvider(new KeyStoreStandIn());
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new KeyStoreStandIn());
         }
     }
 

@@ -181,7 +181,7 @@ public final class Phone implements AutoCloseable {
         return null;
     }
 
-    public void type(String hintWord, String text) throws Exception {
+    public void type(String hintWord, String text) {
         find(EditText.class, hintWord).setText(text);
     }
 
