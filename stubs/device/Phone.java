@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import cloud.WolServer;
-import unnamed.AppLog;
+import com.brarovan.wol.AppLog;
 
 /**
  * Stand-in for the phone that runs the app: under Robolectric it installs the key store, gives the

@@ -1,7 +1,5 @@
 package com.brarovan.wol;
 
-import unnamed.LoginResponseHandler;
-
 public final class LoginTask implements Runnable {
     public final MainActivity activity;
     public final String loginEmail;

@@ -21,11 +21,6 @@ import android.widget.TextView;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ActivityHolder;
-import unnamed.AppLog;
-import unnamed.ButtonClickListener;
-import unnamed.CredentialStore;
-
 public final class MainActivity extends Activity {
     public static int initMarker;
     /**

@@ -18,14 +18,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import unnamed.ActionRunnable;
-import unnamed.ActivityHolder;
-import unnamed.AppLog;
-import unnamed.CredentialStore;
-import unnamed.ForegroundNotifier;
-import unnamed.StaleTimestampFilter;
-import unnamed.WolSendTask;
-
 public final class WolService extends Service implements NativeBridge.Listener {
     /**
      * Volatile because the activity reads this flag while the service writes it.

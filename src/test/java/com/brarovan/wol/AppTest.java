@@ -33,9 +33,6 @@ import java.util.List;
 
 import cloud.WolServer;
 import device.Phone;
-import unnamed.AppLog;
-import unnamed.CredentialStore;
-import unnamed.StaleTimestampFilter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.brarovan.wol.MainActivity;
+package com.brarovan.wol;
 
 /**
  * The type of target depends on kind: 0 needs an ActivityHolder, 1 a MAC string, and any other

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brarovan.wol;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,10 +1,7 @@
-package unnamed;
+package com.brarovan.wol;
 
 import android.content.Intent;
 import android.view.View;
-
-import com.brarovan.wol.MainActivity;
-import com.brarovan.wol.WolService;
 
 import org.json.JSONObject;
 

@@ -1,13 +1,8 @@
-package unnamed;
+package com.brarovan.wol;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-
-import com.brarovan.wol.LoginTask;
-import com.brarovan.wol.LogoutTask;
-import com.brarovan.wol.MainActivity;
-import com.brarovan.wol.WolService;
 
 public final class ButtonClickListener
 implements View.OnClickListener {

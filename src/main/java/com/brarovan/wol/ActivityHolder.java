@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.brarovan.wol.MainActivity;
+package com.brarovan.wol;
 
 /**
  * Gives AppLog and ActionRunnable kind 0 a way to reach the activity.

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brarovan.wol;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brarovan.wol;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

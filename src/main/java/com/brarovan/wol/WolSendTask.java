@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.brarovan.wol.WolService;
+package com.brarovan.wol;
 
 /**
  * Blocks for about 300 ms and does network I/O, so it must run off the main thread. host appears

@@ -1,9 +1,7 @@
-package unnamed;
+package com.brarovan.wol;
 
 import android.app.Notification;
 import android.content.pm.ServiceInfo;
-
-import com.brarovan.wol.WolService;
 
 public abstract class ForegroundNotifier {
 

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.brarovan.wol.WolService;
+package com.brarovan.wol;
 
 import java.util.function.Predicate;
 
