@@ -15,17 +15,14 @@ implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object object = this.target;
         switch (kind) {
             default: {
-                MainActivity mainActivity = (MainActivity)object;
+                MainActivity mainActivity = (MainActivity) target;
                 mainActivity.refreshUi();
                 return;
             }
             case 1: {
-                String macInput = (String)object;
-                int marker = MainActivity.initMarker;
+                String macInput = (String) target;
                 // Network I/O, so kind 1 must run off the main thread.
                 String error = MagicPacketSender.sendMagicPacket(macInput);
                 AppLog.addLog(error == null ? "테스트 WOL 전송 " + macInput : "테스트 WOL 실패: " + error);
@@ -34,7 +31,7 @@ implements Runnable {
             // Case 0 leaves the switch and refreshes through the holder below.
             case 0: 
         }
-        ActivityHolder activityHolder = (ActivityHolder)object;
+        ActivityHolder activityHolder = (ActivityHolder) target;
         activityHolder.activity.refreshUi();
     }
 }

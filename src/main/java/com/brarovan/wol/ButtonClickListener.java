@@ -19,7 +19,6 @@ implements View.OnClickListener {
         switch(action) {
             case 0:
                 {
-                    MainActivity activity = this.activity;
                     // A pending token means this is the second-factor step, which skips the email
                     // and password check.
                     boolean mfa = !activity.pendingToken.isEmpty();
@@ -40,8 +39,6 @@ implements View.OnClickListener {
 
             case 1:
                 {
-                    MainActivity activity = this.activity;
-                    int marker = MainActivity.initMarker;
                     boolean running = WolService.running;
                     if (running) {
                         // Persists the opposite of the current state before starting or stopping
@@ -64,41 +61,36 @@ implements View.OnClickListener {
                 }
 
             case 2:
-                MainActivity mainActivity = this.activity;
-                int marker = MainActivity.initMarker;
                 // The per-app request can fail to resolve, in which case the general optimisation
                 // list opens instead.
                 try {
-                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + mainActivity.getPackageName()));
-                    mainActivity.startActivity(intent);
+                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName()));
+                    activity.startActivity(intent);
                 } catch (Exception ex) {
-                    mainActivity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                    activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
                 }
                 break;
 
             case 3:
                 {
-                    MainActivity cActivity = this.activity;
-                    String macInput = cActivity.macInput.getText().toString().trim();
+                    String macInput = activity.macInput.getText().toString().trim();
                     // Sent on the executor because sending blocks and does network I/O.
-                    cActivity.executor.execute(new ActionRunnable(macInput,1));
+                    activity.executor.execute(new ActionRunnable(macInput,1));
                     break;
                 }
 
             default:
                 {
-                    MainActivity logoutActivity = this.activity;
                     // The credential must be read before clearCredential, after which
                     // getCredential returns "".
-                    String api = logoutActivity.settings.prefs.getString("api", "https://api.example");
-                    String credential = logoutActivity.settings.getCredential();
-                    boolean running = WolService.running;
-                    Intent stopIntent = new Intent(logoutActivity, WolService.class);
-                    logoutActivity.stopService(stopIntent);
-                    logoutActivity.settings.clearCredential();
+                    String api = activity.settings.prefs.getString("api", "https://api.example");
+                    String credential = activity.settings.getCredential();
+                    Intent stopIntent = new Intent(activity, WolService.class);
+                    activity.stopService(stopIntent);
+                    activity.settings.clearCredential();
                     AppLog.addLog("로그아웃");
-                    logoutActivity.executor.execute(new LogoutTask(api, credential));
-                    logoutActivity.refreshUi();
+                    activity.executor.execute(new LogoutTask(api, credential));
+                    activity.refreshUi();
                     break;
                 }
         }

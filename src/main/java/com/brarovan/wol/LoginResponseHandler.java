@@ -20,8 +20,6 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        String response = this.response;
         try {
             activity.loginButton.setEnabled(true);
             JSONObject loginJson = new JSONObject(response);
@@ -46,7 +44,6 @@ implements Runnable {
                         activity.loginStatusText.setText("");
                         activity.settings.prefs.edit().putBoolean("enabled", true).apply();
                         AppLog.addLog("로그인: " + activity.settings.prefs.getString("email", ""));
-                        boolean running = WolService.running;
                         Intent i = new Intent(activity, WolService.class);
                         activity.startForegroundService(i);
                         break;

@@ -17,8 +17,6 @@ public final class LoginTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-
         String response;
         // The second step reads the pending session and token from the activity at run time, not
         // when the task was built.

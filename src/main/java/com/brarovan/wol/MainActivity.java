@@ -22,7 +22,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class MainActivity extends Activity {
-    public static int initMarker;
     /**
      * A single worker thread, so login and logout calls run one at a time, in order, off the UI
      * thread. It is shut down in onDestroy.

@@ -16,10 +16,8 @@ implements Predicate<Object> {
 
     @Override
     public final boolean test(Object object) {
-        long timestamp = this.timestamp;
         // The element must be a Long.
         Long lastSent = (Long) object;
-        boolean running = WolService.running;
         return timestamp - lastSent > 120000L;
     }
 }

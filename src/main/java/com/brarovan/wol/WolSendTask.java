@@ -17,10 +17,6 @@ public final class WolSendTask implements Runnable {
 
     @Override
     public final void run() {
-        WolService service = this.service;
-        String mac = this.mac;
-        String host = this.host;
-        boolean running = WolService.running;
         String error = MagicPacketSender.sendMagicPacket(mac);
         if (error == null) {
             AppLog.addLog("WOL 전송 " + mac + " (host " + host + ")");

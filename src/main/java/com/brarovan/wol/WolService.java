@@ -131,12 +131,11 @@ public final class WolService extends Service implements NativeBridge.Listener {
                 case "credential":
                     // Save the rotated refresh token while keeping the stored api and email
                     // values.
-                    CredentialStore credentialStore = settings;
                     String refresh = event.optString("refresh");
-                    synchronized (credentialStore) {
-                        credentialStore.saveCredentials(
-                                credentialStore.prefs.getString("api", "https://api.wol.example"),
-                                credentialStore.prefs.getString("email", ""),
+                    synchronized (settings) {
+                        settings.saveCredentials(
+                                settings.prefs.getString("api", "https://api.wol.example"),
+                                settings.prefs.getString("email", ""),
                                 refresh
                         );
                     }
