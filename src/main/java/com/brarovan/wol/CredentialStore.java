@@ -3,6 +3,7 @@ package com.brarovan.wol;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -33,8 +34,8 @@ public final class CredentialStore {
     }
 
     /**
-     * Loads the AES-256 GCM key under one alias, creating it on first use. Purpose 3 is ENCRYPT
-     * (1) | DECRYPT (2), so the same key serves both directions.
+     * Loads the AES-256 GCM key under one alias, creating it on first use. Its two purposes let
+     * the same key serve both directions.
      */
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -44,16 +45,15 @@ public final class CredentialStore {
             return ((KeyStore.SecretKeyEntry)keyStore.getEntry("brarovan_wol_credential", null)).getSecretKey();
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGenerator.init(new KeyGenParameterSpec.Builder("brarovan_wol_credential", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("brarovan_wol_credential", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
         return keyGenerator.generateKey();
     }
 
     public final synchronized boolean saveCredentials(String api, String email, String credential) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher generates a fresh one that
-            // must be read back below.
-            cipher.init(1, CredentialStore.getOrCreateKey());
+            // No IV is passed, so the cipher generates a fresh one that must be read back below.
+            cipher.init(Cipher.ENCRYPT_MODE, CredentialStore.getOrCreateKey());
             byte[] iv = cipher.getIV();
             byte[] encrypted = cipher.doFinal(credential.getBytes(StandardCharsets.UTF_8));
             // Stored layout is IV followed by ciphertext with the GCM tag. getCredential depends
@@ -61,7 +61,7 @@ public final class CredentialStore {
             byte[] payload = ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array();
             // commit() writes synchronously and returns whether the write succeeded, so a false
             // result reaches the caller.
-            return prefs.edit().putString("api", api).putString("email", email).putString("credential", Base64.encodeToString(payload, 2)).commit();
+            return prefs.edit().putString("api", api).putString("email", email).putString("credential", Base64.encodeToString(payload, Base64.NO_WRAP)).commit();
         }
         catch (Exception exception) {
             return false;
@@ -78,16 +78,15 @@ public final class CredentialStore {
             return "";
         }
         try {
-            ByteBuffer payload = ByteBuffer.wrap(Base64.decode(encoded, 2));
+            ByteBuffer payload = ByteBuffer.wrap(Base64.decode(encoded, Base64.NO_WRAP));
             // The IV length must match what the encrypt side produced.
             byte[] iv = new byte[12];
             payload.get(iv);
             byte[] encrypted = new byte[payload.remaining()];
             payload.get(encrypted);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE. A 128-bit tag mismatch makes doFinal throw, which ends in
-            // "".
-            cipher.init(2, CredentialStore.getOrCreateKey(), new GCMParameterSpec(128, iv));
+            // A 128-bit tag mismatch makes doFinal throw, which ends in "".
+            cipher.init(Cipher.DECRYPT_MODE, CredentialStore.getOrCreateKey(), new GCMParameterSpec(128, iv));
             return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
         }
         catch (Exception exception) {

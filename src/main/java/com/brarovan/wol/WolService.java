@@ -52,7 +52,7 @@ public final class WolService extends Service implements NativeBridge.Listener {
         // Call startForeground on every start command, even one that returns early. A service
         // started with startForegroundService must call it promptly or the system stops it.
         Notification notification = buildNotification("연결 중…");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundNotifier.startForegroundCompat(this, notification);
         } else {
             startForeground(1, notification);
