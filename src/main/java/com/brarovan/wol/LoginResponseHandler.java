@@ -23,13 +23,10 @@ implements Runnable {
         try {
             activity.loginButton.setEnabled(true);
             JSONObject loginJson = new JSONObject(response);
-            String loginToken = loginJson.optString("status");
-            switch (loginToken.hashCode()) {
-
-                // 3548 is "ok".hashCode(): 111*31+107. When equals fails, control falls through to
-                // the next case and then to default.
-                case 3548:
-                    if (loginToken.equals("ok")) {
+            String status = loginJson.optString("status");
+            switch (status) {
+                case "ok":
+                    {
                         String api = "https://api.example";
                         if (!activity.settings.saveCredentials(api, loginJson.optString("email"), loginJson.optString("refresh"))) {
                             activity.loginStatusText.setText("로그인 정보를 저장하지 못했습니다.");
@@ -48,9 +45,8 @@ implements Runnable {
                         activity.startForegroundService(i);
                         break;
                     }
-                // 51309 is "2fa".hashCode(): 50*961+102*31+97.
-                case 51309:
-                    if (loginToken.equals("2fa")) {
+                case "2fa":
+                    {
                         // A non-empty pendingToken switches the next login click to the
                         // second-factor step.
                         activity.pendingToken = loginJson.optString("challenge");
