@@ -7,7 +7,7 @@ import java.util.function.Predicate;
  * 150000 = 150000 is stale, and exactly 120000 is not.
  */
 public final class StaleTimestampFilter
-implements Predicate<Object> {
+implements Predicate<Long> {
     public final long timestamp;
 
     public StaleTimestampFilter(long timestamp) {
@@ -15,9 +15,7 @@ implements Predicate<Object> {
     }
 
     @Override
-    public final boolean test(Object object) {
-        // The element must be a Long.
-        Long lastSent = (Long) object;
+    public final boolean test(Long lastSent) {
         return timestamp - lastSent > 120000L;
     }
 }
